@@ -52,8 +52,8 @@ public class CntrServ extends Service {
             @Override
             public void run() {
                 Log.v(TAG,"c="+c);
-                c++;
                 if (handler != null) {
+                    c++;
                     handler.postDelayed(this, 1000);
                 }
             }

@@ -301,7 +301,7 @@ public class Huhu extends CordovaPlugin {
     //获取年月日时分秒
     public String cal() {
         Calendar cal= Calendar.getInstance();
-        String s=String.format(Locale.getDefault(),"%d year%d mounth %d data %d hour %d minute %d second",
+        String s=String.format(Locale.getDefault(),"%d year %d mounth %d data %d hour %d minute %d second",
                 cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
         Log.d(TAG,s);
