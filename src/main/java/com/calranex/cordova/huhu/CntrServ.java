@@ -17,7 +17,7 @@ public class CntrServ extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d(TAG,"Cntr bind");
         return new CntrBinder();
     }
