@@ -107,10 +107,8 @@ public class Huhu extends CordovaPlugin {
         // 获得apk的版本号等信息；
         try{
             String apk_pn=args.getString(0);
-            String version="";
             PackageInfo pinfo=cordova.getActivity().getPackageManager().getPackageInfo(apk_pn, 0);
-            version=pinfo.versionName;
-            callbackContext.success(version);
+            callbackContext.success(pinfo.versionName);
         }catch (JSONException jse){
             jse.printStackTrace();
             System.out.println(jse);
@@ -164,7 +162,6 @@ public class Huhu extends CordovaPlugin {
             System.out.println(jse);
             callbackContext.error(JSONERROR);
         }catch (PackageManager.NameNotFoundException e){
-            packageInfo=null;
             e.printStackTrace();
             System.out.println(e);
         }
