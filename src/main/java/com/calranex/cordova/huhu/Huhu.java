@@ -191,8 +191,7 @@ public class Huhu extends CordovaPlugin {
             intent.setComponent(cn);
             intent.putExtra("expId",Integer.parseInt(expId));
             intent.putExtra("userId", Integer.parseInt(userId));
-            if("-1".equals(homeworkId)){}
-            else{
+            if(!"-1".equals(homeworkId)){
                 intent.putExtra("homeworkId", Integer.parseInt(homeworkId));
             }
             cordova.startActivityForResult(new CordovaPlugin() {
